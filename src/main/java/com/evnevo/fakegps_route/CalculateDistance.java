@@ -32,7 +32,7 @@ import com.google.android.gms.location.LocationServices;
  * the fused location provider to report a position. The coordinate comes from intent extras keyed
  * by latKey and lngKey; missing extras or the pair 0,0 produce an error toast and a finish.
  * onCreate also binds to ConfigurationOperation so that onDestroy can clear its waitingForUser
- * flag when the route thread's state is above 1. The activity closes when a location for which
+ * flag when the route thread plays a route of more than one point. The activity closes when a location for which
  * AppUtils.isNotMockLocation is true arrives, when the timer runs out, or when mock locations are
  * not allowed. The back key is ignored.
  */
@@ -159,9 +159,9 @@ public class CalculateDistance extends Activity implements GoogleApiClient.Conne
      */
     public void configureLocationRequest() {
         locationRequest = LocationRequest.create();
-        locationRequest.a((long) Integer.parseInt(AppUtils.hexToString("313030")));
-        locationRequest.b((long) Integer.parseInt(AppUtils.hexToString("313030")));
-        locationRequest.a(Integer.parseInt(AppUtils.hexToString("313030")));
+        locationRequest.setInterval((long) Integer.parseInt(AppUtils.hexToString("313030")));
+        locationRequest.setFastestInterval((long) Integer.parseInt(AppUtils.hexToString("313030")));
+        locationRequest.setPriority(Integer.parseInt(AppUtils.hexToString("313030")));
 
     }
 
@@ -320,9 +320,9 @@ public class CalculateDistance extends Activity implements GoogleApiClient.Conne
         try {
             if (bound) {
                 try {
-                    // When the route thread's state is greater than 1, this clears the service's
-                    // waitingForUser flag so it no longer waits on this activity.
-                    if (service != null && service.routeThread != null && service.routeThread.state > 1) {
+                    // When the route thread plays a route (more than one point), this clears the
+                    // service's waitingForUser flag so it no longer waits on this activity.
+                    if (service != null && service.routeThread != null && service.routeThread.waypointTotal > 1) {
                         service.waitingForUser = false;
                     }
                 } catch (Exception e) {

@@ -23,6 +23,8 @@ import org.json.JSONObject;
 
 public class GeocoderHelper {
     protected static String TAG = "GeocoderHelper";
+    /** The geocoding service, ending in a slash. */
+    public static String baseUrl = "https://nominatim.openstreetmap.org/";
     private static final AndroidHttpClient httpClient = AndroidHttpClient.newInstance(GeocoderHelper.class.getName());
     private String query;
     private Context context;
@@ -39,7 +41,7 @@ public class GeocoderHelper {
         try {
             // The query is URL-encoded as UTF-8, and limit=1 asks Nominatim for at most one match.
             // Results come back in the device's default language.
-            String geocodeUrl = "https://nominatim.openstreetmap.org/search?q="
+            String geocodeUrl = baseUrl + "search?q="
                     + URLEncoder.encode(query, "UTF-8")
                     + "&format=json&polygon=0&addressdetails=1&limit=1&accept-language=" + Locale.getDefault().getLanguage();
 
@@ -110,7 +112,7 @@ public class GeocoderHelper {
         try {
             // The zoom is drawn from AppUtils.randomInRange(16, 18), so repeated lookups of one
             // point may return addresses at different levels of detail.
-            String geocodeUrl = "https://nominatim.openstreetmap.org/reverse?lat=" + lat + "&lon=" + lon + "&zoom=" + AppUtils.randomInRange(16, 18) +
+            String geocodeUrl = baseUrl + "reverse?lat=" + lat + "&lon=" + lon + "&zoom=" + AppUtils.randomInRange(16, 18) +
                     "&format=json&polygon=0&addressdetails=1&limit=1&accept-language=" + Locale.getDefault().getLanguage();
 
             // Instantiate a HTTP client in attempting to get a response from the URL

@@ -44,6 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.HM.fakegps.R;
+import com.filechooser.library.dialog.builder.FilePickerBuilder;
 import com.google.android.gms.maps.model.LatLng;
 import com.evnevo.fakegps_route.adapter.RouteListAdapter;
 import com.evnevo.fakegps_route.data.Preferences;
@@ -277,10 +278,10 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
      */
     private void toggleSelection(int position, long rowId) {
         adapter.toggleSelection(position, rowId);
-        int count = adapter.getSelectedItemCount();
+        int count = adapter.getSelectedCount();
 
         if (count == 0) {
-            adapter.clearSelections();
+            adapter.clearSelection();
             actionMode.finish();
         } else {
             actionMode.setTitle(String.valueOf(count));
@@ -372,7 +373,7 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
                 case R.id.action_delete:
                     if (adapter != null && database != null)
                     {
-                        ArrayList<Long> selectedItems = adapter.getSelectedItems();
+                        List<Long> selectedItems = adapter.getSelectedIds();
 
                         // Each selected route is deleted together with its thumbnail named
                         // "<id>_route", and a thumbnail failure does not stop the loop.
@@ -438,7 +439,7 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             // Clears selections and nulls actionMode so the next tap opens a route again.
-            adapter.clearSelections();
+            adapter.clearSelection();
             actionMode = null;
         }
     }
@@ -516,12 +517,12 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 this.launchFilePicker(null);
             else
-                new com.b.a.a.a.a_2()
-                        .a(context)
-                        .a(Environment.getExternalStorageDirectory() + "/")
-                        .a(new com.b.a.a.a.a_2.a_3() {
+                new FilePickerBuilder()
+                        .withContext(context)
+                        .withStartPath(Environment.getExternalStorageDirectory() + "/")
+                        .withListener(new FilePickerBuilder.OnFilePickedListener() {
                             @Override
-                            public void a(String filePath, File file) {
+                            public void onFilePicked(String filePath, File file) {
                                 try {
                                     // The chosen File is opened as a stream and imported under its
                                     // plain file name; if opening fails, the import error is
@@ -535,8 +536,8 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
                                 }
                             }
                         })
-                        .a()
-                        .b();
+                        .build()
+                        .show();
         }
     }
 

@@ -110,8 +110,8 @@ public class FavesHistoryAdapter extends CursorBaseAdapter {
             latLngView = (TextView) view.findViewById(R.id.latlng);
             mapView = (MapView) view.findViewById(R.id.mapImageView);
             if (mapView != null) {
-                mapView.a((Bundle) null);
-                mapView.a();
+                mapView.onCreate((Bundle) null);
+                mapView.onResume();
                 // onMapReady may run before or after bind, so it only moves the camera if latLng
                 // has already been set.
                 mapView.getMapAsync(FavesHolder.this);
@@ -180,26 +180,26 @@ public class FavesHistoryAdapter extends CursorBaseAdapter {
         public void onMapReady(GoogleMap map) {
             MapsInitializer.initialize(context);
             googleMap = map;
-            googleMap.d().c(false);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
 
             if (latLng != null) {
                 // Zoom 14 centres the map on the saved point before the pin is added.
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
                 addMarker(latLng);
             }
         }
 
         protected void addMarker(LatLng latLng) {
             // The marker text is the point's two coordinates joined by a comma.
-            String tag = "" + latLng.a + "," + latLng.b;
+            String tag = "" + latLng.latitude + "," + latLng.longitude;
             MarkerOptions marker = new MarkerOptions()
-                    .b(tag)
+                    .title(tag)
                     .position(latLng)
-                    .a(true)
+                    .visible(true)
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.location_pin_single));
             // Before the map is ready the marker is built but never added.
             if (googleMap != null) {
-                googleMap.b();
+                googleMap.clear();
                 googleMap.addMarker(marker);
             }
         }

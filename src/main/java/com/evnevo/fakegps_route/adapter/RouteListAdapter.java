@@ -136,7 +136,7 @@ public class RouteListAdapter extends CursorBaseAdapter {
                     String routeMode_id = cursor.getString(cursor.getColumnIndex("RouteMode"));
                     // RouteMode is stored as an id and turned into a readable name through
                     // Preferences.
-                    String route_mode = Preferences.getRoutingTravelMode(context, routeMode_id);
+                    String route_mode = Preferences.getRoutingTravelMode(context, routeMode_id).toString();
                     String routeMode = String.format(resources.getString(R.string.route_mode_textview), route_mode);
                     routeModeView.setText(routeMode);
 
