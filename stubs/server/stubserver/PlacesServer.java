@@ -27,7 +27,7 @@ import java.util.Map;
 public class PlacesServer {
 
     static final String[] ADDRESS_PARTS = {"house_number", "road", "city", "postcode", "state", "country"};
-    static final Path DEFAULT_PLACES = Paths.get("stubs", "server", "places.tsv");
+    public static final Path DEFAULT_PLACES = Paths.get("stubs", "server", "places.tsv");
 
     /** One line of places.tsv: name, the address parts, lat, lon, elevation. */
     static class Place {
