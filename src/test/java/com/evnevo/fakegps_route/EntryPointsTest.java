@@ -56,7 +56,7 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void notificationActionsPauseStartCopyAndStop() throws Exception {
+    public void notificationActionsPauseStartCopyRefreshAndStop() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Preferences.KEY_UPDATE_INTERVAL, "100").commit();
         ServiceController<ConfigurationOperation> controller = Robolectric.buildService(ConfigurationOperation.class,
                 ConfigurationOperationTest.start("1.5:2.5", "1.6:2.6")).create().startCommand(0, 1);
@@ -73,7 +73,12 @@ public class EntryPointsTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(thread.currentLat + "," + thread.currentLng, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        service.onStartCommand(action.putExtra(ConfigurationOperation.notificationActionKey, ConfigurationOperation.stopServiceAction), 0, 5);
+        service.onStartCommand(action.putExtra(ConfigurationOperation.notificationActionKey, ConfigurationOperation.refreshAction), 0, 5);
+        Intent refresh = shadowOf(app).getNextStartedActivity();
+        assertEquals(CalculateDistance.class.getName(), refresh.getComponent().getClassName());
+        assertEquals(1.5, refresh.getDoubleExtra(CalculateDistance.latKey, 0), 0.01);
+
+        service.onStartCommand(action.putExtra(ConfigurationOperation.notificationActionKey, ConfigurationOperation.stopServiceAction), 0, 6);
         thread.join(5000);
         assertFalse(thread.isAlive());
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.view.ActionMode;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -54,7 +55,7 @@ public class RoutesListActivityTest {
     }
 
     @Test
-    public void importedGpxIsListedSortedAndDeleted() throws Exception {
+    public void importedGpxIsListedSortedDeletedAndAllDeleted() throws Exception {
         RoutesListActivity activity = Robolectric.buildActivity(RoutesListActivity.class).setup().get();
         importFile(activity, gpxFile("b_walk", "<gpx><trk><trkseg><trkpt lat=\"0\" lon=\"0\"/>"
                 + "<trkpt lat=\"0.01\" lon=\"0\"/><trkpt lat=\"0.02\" lon=\"0\"/></trkseg></trk></gpx>"));
@@ -83,6 +84,16 @@ public class RoutesListActivityTest {
         ((ActionMode) mode.get(activity)).getMenu().performIdentifierAction(R.id.action_delete, 0);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(titleAt(list, 0).startsWith("a_walk"));
+
+        activity.onItemLongClick(0);
+        ((ActionMode) mode.get(activity)).getMenu().performIdentifierAction(R.id.action_delete_all, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.list_empty).getVisibility());
+        try (Cursor cursor = database.queryRoutesSorted(0)) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 
     @Test
