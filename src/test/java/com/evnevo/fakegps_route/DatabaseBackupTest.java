@@ -9,9 +9,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.filechooser.library.dialog.builder.FilePickerBuilder;
+import com.soltanix.library.chooser.dialog.res.ResIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +71,22 @@ public class DatabaseBackupTest {
         assertEquals(1, rows(database));
     }
 
+    /** The names of the list's rows, each drawn through the adapter as the list draws it. */
+    private static String rowNames(ListView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.append(i == 0 ? "" : ",").append(((TextView) row.findViewById(ResIds.text1)).getText());
+        }
+        return names.toString();
+    }
+
     @Test
-    public void theFileChooserListsAFolderAndHandsBackThePickedFile() throws Exception {
+    public void theFileChooserGoesDownAndUpAndHandsBackThePickedFile() throws Exception {
         File folder = Files.createTempDirectory("chooser").toFile();
         new File(folder, "sub").mkdir();
-        File gpx = new File(folder, "walk.gpx");
+        new File(folder, "b.gpx").createNewFile();
+        File gpx = new File(folder, "a.gpx");
         gpx.createNewFile();
         final File[] picked = new File[1];
         new FilePickerBuilder().withContext(app).withStartPath(folder.getPath())
@@ -84,9 +98,12 @@ public class DatabaseBackupTest {
                 }).build().show();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = (ListView) shadowOf(dialog).getView();
-        assertEquals(3, list.getAdapter().getCount()); // "..", sub, walk.gpx
-        assertNull(list.getAdapter().getItem(0));
-        assertEquals("sub", ((File) list.getAdapter().getItem(1)).getName());
+        assertEquals("..,sub,a.gpx,b.gpx", rowNames(list));
+        list.performItemClick(null, 1, 1);
+        assertEquals("..", rowNames(list));
+        list.performItemClick(null, 0, 0);
+        assertEquals(folder.getPath(), shadowOf(dialog).getTitle().toString());
+        assertEquals("..,sub,a.gpx,b.gpx", rowNames(list));
         list.performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(gpx, picked[0]);

@@ -61,11 +61,11 @@ public class FilePickerBuilder {
         dialog.show();
     }
 
-    /** The rows of a folder: null (the ".." row) when it has a parent, then its folders and files. */
+    /** The rows of a folder: a ".." row inside it when it has a parent, then its folders and files. */
     static List<File> entries(File folder) {
         List<File> entries = new ArrayList<>();
         if (folder.getParentFile() != null) {
-            entries.add(null);
+            entries.add(new File(folder, ".."));
         }
         File[] files = folder.listFiles();
         if (files != null) {
@@ -91,7 +91,7 @@ public class FilePickerBuilder {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 File picked = entries.get(position);
-                if (picked == null) {
+                if ("..".equals(picked.getName())) {
                     list(folder.getParentFile());
                 } else if (picked.isDirectory()) {
                     list(picked);
