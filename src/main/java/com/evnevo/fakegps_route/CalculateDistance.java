@@ -285,14 +285,16 @@ public class CalculateDistance extends Activity implements GoogleApiClient.Conne
             // getDouble defaults to 0, so a 0,0 pair is treated the same as a missing coordinate.
             if (latitude==0 && longitude==0){
                 Toast.makeText(this, R.string.error_starting_service, Toast.LENGTH_LONG).show();
-                // finish() only schedules the close. onCreate goes on to run the setup steps
+                // finish() only schedules the close, so onCreate returns before the setup steps
                 // below.
                 finish();
+                return;
             }
 
         } else{
             Toast.makeText(this, R.string.error_starting_service, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         context = this;
@@ -337,10 +339,11 @@ public class CalculateDistance extends Activity implements GoogleApiClient.Conne
             if (timer != null)
                 timer.cancel();
 
-            // Fused updates are removed only while the client is still connected, then the client
-            // is disconnected.
-            if (apiClient != null && apiClient.isConnected()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            // Fused updates are removed only while the client is still connected. The client is
+            // disconnected even while it is still connecting.
+            if (apiClient != null) {
+                if (apiClient.isConnected())
+                    LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                 apiClient.disconnect();
             }
         } catch (Exception e) {

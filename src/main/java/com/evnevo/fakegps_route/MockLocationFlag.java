@@ -6,11 +6,15 @@ package com.evnevo.fakegps_route;
 public class MockLocationFlag {
 
     /**
-     * Shared across the whole process and starts off; only the setter is shown here.
+     * Shared across the whole process and starts off.
      */
     private static boolean enabled = false;
 
     public static void setEnabled(boolean enabled) {
         MockLocationFlag.enabled = enabled;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
     }
 }

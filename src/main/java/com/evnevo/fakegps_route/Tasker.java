@@ -49,8 +49,8 @@ public class Tasker extends IntentService {
    * @param routeId   The database id for this route
    */
   protected List<LatLng> loadWaypoints(RouteFetchTask.TravelMode routeMode, long routeId) {
-    // Starts empty and is never null, so a missing row or bad JSON gives an empty list rather than
-    // an error.
+    // Starts empty and is never null, so a missing row or bad JSON gives an empty list, which the
+    // caller reports as an error.
     List<LatLng> waypoints = new ArrayList<LatLng>();
     Cursor cursor = routeDb.queryRealWaypoints(routeId);
     if (cursor != null) {
@@ -114,16 +114,18 @@ public class Tasker extends IntentService {
     if (arg0.getAction().equals("com.evnevo.fakegps_route.ENGAGE_ROUTE")) {
       try {
         // open the database
+        routeDb.close();
         routeDb = new RouteDatabase(context);
         routeDb.open();
       } catch (Exception ex) {
         showToast("Error occured...");
         return;
       }
+      Cursor cursor = null;
       try {
         String routeName = bundle.getString("route");
         // The route is looked up by its title, taken from the "route" extra.
-        Cursor cursor = routeDb.queryRouteByTitle(routeName);
+        cursor = routeDb.queryRouteByTitle(routeName);
         if ((cursor != null) && (cursor.moveToFirst())) {
 
           // Nothing starts unless mock locations are usable; otherwise the user gets a toast.
@@ -154,7 +156,7 @@ public class Tasker extends IntentService {
 
             ArrayList<String> locations = new ArrayList<String>();
             List<LatLng> waypoints = loadWaypoints(routingTravelMode, routeId);
-            if (waypoints != null) {
+            if (waypoints != null && !waypoints.isEmpty()) {
               for (LatLng waypoint : waypoints) {
                 // Each point goes over as "lat:lng" text, e.g. 51.5 and -0.12 become "51.5:-0.12".
                 locations.add(Double.toString(waypoint.latitude) + ":" + Double.toString(waypoint.longitude));
@@ -170,14 +172,15 @@ public class Tasker extends IntentService {
           } else {
             showToast(getString(R.string.error_mock_locations_disabled));
           }
-          // The cursor is closed only on this path, once the route row has been read.
-          cursor.close();
         } else {
           showToast(getString(R.string.error_illegal_value));
         }
-        routeDb.close();
       } catch (Exception e) {
-        //ok we failed
+        showToast("Error occured...");
+      } finally {
+        if (cursor != null)
+          cursor.close();
+        routeDb.close();
       }
     } // check if operation is to engage mock location
     // This check is not chained to the route action, so every intent also goes through it.
@@ -201,6 +204,7 @@ public class Tasker extends IntentService {
             lng = Double.parseDouble(Float.toString(bundle.getFloat("lng")));
           } catch (Exception ex) {
             Log.e(TAG, "error can not parse input values");
+            throw ex;
           }
         }
 
@@ -235,7 +239,7 @@ public class Tasker extends IntentService {
         AppUtils.startForegroundService(context, intent);
       }
     }
-
+    routeDb.close();
   }
 
 }

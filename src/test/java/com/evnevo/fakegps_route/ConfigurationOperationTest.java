@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import com.evnevo.fakegps_route.data.Preferences;
@@ -101,5 +102,73 @@ public class ConfigurationOperationTest {
         double altitude = waitForLocation(controller.get(), controller.get().routeThread, 35.37).getAltitude();
         assertTrue("altitude " + altitude, altitude >= 60 && altitude <= 70);
         controller.destroy();
+    }
+
+    private static void waitFor(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void aSecondStartReplacesTheRunningThreadAndPlaysTheNewPoint() throws Exception {
+        ServiceController<ConfigurationOperation> controller =
+                Robolectric.buildService(ConfigurationOperation.class, start("48.85:2.35")).create().startCommand(0, 1);
+        ConfigurationOperation service = controller.get();
+        ConfigurationOperation.RouteUpdateThread first = service.routeThread;
+        waitForLocation(service, first, 48.85);
+
+        controller.withIntent(start("41.9:12.5")).startCommand(0, 2);
+        assertNotSame(first, service.routeThread);
+        assertEquals(1, service.routeThread.waypoints.size());
+        assertEquals(12.5, waitForLocation(service, service.routeThread, 41.9).getLongitude(), 1e-9);
+        first.join(5000);
+        assertFalse(first.isAlive());
+        assertTrue(service.routeThread.isAlive());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+    }
+
+    @Test
+    public void aStartAfterTheNoRootThreadReturnedRunsANewThread() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Preferences.KEY_NO_ROOT_M, true).commit();
+        ServiceController<ConfigurationOperation> controller =
+                Robolectric.buildService(ConfigurationOperation.class, start("48.85:2.35")).create().startCommand(0, 1);
+        ConfigurationOperation.RouteUpdateThread first = controller.get().routeThread;
+        first.join(5000);
+        assertFalse(first.isAlive());
+
+        controller.withIntent(start("41.9:12.5")).startCommand(0, 2);
+        assertNotSame(first, controller.get().routeThread);
+        controller.destroy();
+    }
+
+    @Test
+    public void aRepeatedRouteStartsAgainAfterAPauseAndResume() throws Exception {
+        Intent intent = start("10.0:20.0", "10.0002:20.0").putExtra(ConfigurationOperation.speedExtra, 36f)
+                .putExtra(ConfigurationOperation.holdRouteExtra, false).putExtra(ConfigurationOperation.repeatRouteExtra, true);
+        ServiceController<ConfigurationOperation> controller =
+                Robolectric.buildService(ConfigurationOperation.class, intent).create().startCommand(0, 1);
+        ConfigurationOperation.RouteUpdateThread thread = controller.get().routeThread;
+        controller.withIntent(new Intent(app, ConfigurationOperation.class)
+                .putExtra(ConfigurationOperation.actionCommandKey, ConfigurationOperation.pauseAction)).startCommand(0, 2);
+        controller.withIntent(new Intent(app, ConfigurationOperation.class)
+                .putExtra(ConfigurationOperation.actionCommandKey, ConfigurationOperation.startAction)).startCommand(0, 3);
+        waitFor("reaches the end", () -> thread.currentLat > 10.00019);
+        waitFor("starts again", () -> thread.currentLat < 10.0001);
+        controller.destroy();
+    }
+
+    @Test
+    public void bothNoRootModesMockWithoutCrashingEvenWithNoGpsProvider() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Preferences.KEY_NO_ROOT_M, true).commit();
+        ConfigurationOperation.mockLocationByMode(LocationManager.GPS_PROVIDER, locationManager, 48.85, 2.35, app);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Preferences.KEY_NO_ROOT_M, false)
+                .putBoolean(Preferences.KEY_NO_ROOT_OLD_M, true).commit();
+        shadowOf(locationManager).removeProvider(LocationManager.GPS_PROVIDER);
+        ConfigurationOperation.mockLocationByMode(LocationManager.GPS_PROVIDER, locationManager, 48.85, 2.35, app);
     }
 }

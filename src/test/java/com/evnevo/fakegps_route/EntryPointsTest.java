@@ -135,6 +135,17 @@ public class EntryPointsTest {
     }
 
     @Test
+    public void theRefreshScreenWithoutACoordinateShowsTheErrorAndCloses() {
+        ConfigurationOperation service = Robolectric.buildService(ConfigurationOperation.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, ConfigurationOperation.class), service.onBind(null));
+        CalculateDistance activity = Robolectric.buildActivity(CalculateDistance.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertNull(activity.timer);
+        assertEquals(app.getString(R.string.error_starting_service), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void settingBoundsAcceptInRangeAndRejectOutOfRangeOrAComma() {
         Robolectric.buildActivity(RouteSettings.class).setup();
         RelativeLayout layout = RouteSettings.settingsMainLayout;

@@ -128,10 +128,8 @@ public class OverlayViewService extends Service {
                                 int y = (int) (eventY + dragOffsetY);
 
                                 final WindowManager.LayoutParams params = (WindowManager.LayoutParams) joystickView.getLayoutParams();
-                                // Subtracts the button's position inside the window so the window
-                                // origin, not the button, follows the finger.
-                                joystickX = x - (int) view.getX();
-                                joystickY = y - (int) view.getY();
+                                joystickX = x;
+                                joystickY = y;
                                 params.x = (int) joystickX;
                                 params.y =  (int) joystickY;
                                 windowManager.updateViewLayout(joystickView, params);
