@@ -38,6 +38,7 @@ public class GeocoderHelper {
      */
     private LatLng searchLocation() {
         LatLng foundLatLng = null;
+        DefaultHttpClient httpclient = null;
         try {
             // The query is URL-encoded as UTF-8, and limit=1 asks Nominatim for at most one match.
             // Results come back in the device's default language.
@@ -65,7 +66,7 @@ public class GeocoderHelper {
             // Each read waits at most 5000 ms for data before throwing.
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-            DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+            httpclient = new DefaultHttpClient(httpParameters);
             // Both the constructor and setParams receive the same params object, so the timeouts
             // above apply to every execute call.
             httpclient.setParams(httpParameters);
@@ -102,6 +103,9 @@ public class GeocoderHelper {
             // On any network or parse failure the caller gets defaultLatLng instead of a partial
             // result.
             foundLatLng = defaultLatLng;
+        } finally {
+            if (httpclient != null)
+                httpclient.getConnectionManager().shutdown();
         }
 
         return foundLatLng;
@@ -109,6 +113,8 @@ public class GeocoderHelper {
 
 
     private String reverseGeocode(double lat, double lon) {
+        resultAddress = "";
+        DefaultHttpClient httpclient = null;
         try {
             // The zoom is drawn from AppUtils.randomInRange(16, 18), so repeated lookups of one
             // point may return addresses at different levels of detail.
@@ -129,7 +135,7 @@ public class GeocoderHelper {
             // in milliseconds which is the timeout for waiting for data.
             int timeoutSocket = 5000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-            DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+            httpclient = new DefaultHttpClient(httpParameters);
             httpclient.setParams(httpParameters);
 
             // Create a response handler
@@ -165,9 +171,11 @@ public class GeocoderHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // On failure the method returns whatever resultAddress already holds, which is an
-            // earlier address or "".
+            // On failure the method returns "".
             Log.e("GeoCoderHelper", e.toString());
+        } finally {
+            if (httpclient != null)
+                httpclient.getConnectionManager().shutdown();
         }
 
         return resultAddress;
@@ -178,7 +186,7 @@ public class GeocoderHelper {
      * spaces around the comma. "12.5, -45.25" matches, but "abc" does not.
      */
     public static boolean isCoordinates(String coordinates) {
-        String LATLNG_REGEX = "([+-]?([1-8]?\\d+\\.?\\d+)?|90(\\.0+)?)\\s*,\\s*[+-]?(180(\\.0+)?|((1[0-7]\\d)|([1-9]?\\d))(\\.\\d+)?)";
+        String LATLNG_REGEX = "[+-]?(90(\\.0+)?|[1-8]?\\d(\\.\\d+)?)\\s*,\\s*[+-]?(180(\\.0+)?|((1[0-7]\\d)|([1-9]?\\d))(\\.\\d+)?)";
         return Pattern.matches(LATLNG_REGEX, coordinates);
     }
 
@@ -219,8 +227,7 @@ public class GeocoderHelper {
         this.context = context;
         String addrssString = "";
         try {
-            // The returned text can be an address left over from an earlier call on this instance
-            // when this lookup fails.
+            // A failed lookup gives "".
             addrssString = reverseGeocode(lat, lon);
         } catch (Exception e) {
             addrssString = resultAddress;

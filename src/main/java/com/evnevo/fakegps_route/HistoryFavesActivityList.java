@@ -137,17 +137,22 @@ public class HistoryFavesActivityList extends AppCompatActivity implements
 
         Cursor cursor = this.database.queryHistory(this.listType, this.sortMode);
 
-        // When the cursor is null or empty, the empty text is shown and the adapter field keeps
-        // whichever adapter was set before.
+        // When the cursor is null or empty, it is closed, the empty text is shown and the adapter
+        // field keeps whichever adapter was set before.
         if (cursor != null && cursor.getCount() > 0) {
             emptyView.setVisibility(View.GONE);
 
+            FavesHistoryAdapter previous = adapter;
             adapter = new FavesHistoryAdapter(this.context, cursor, recyclerView, this);
             recyclerView.setAdapter(adapter);
+            if (previous != null)
+                previous.closeCursor();
 
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
+            if (cursor != null)
+                cursor.close();
             recyclerView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -172,6 +177,12 @@ public class HistoryFavesActivityList extends AppCompatActivity implements
         return true;
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

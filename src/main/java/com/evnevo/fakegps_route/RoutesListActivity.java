@@ -93,6 +93,12 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
     List<LatLng> routePoints;
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.route_recyclerview);
@@ -257,14 +263,18 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
         if (cursor != null && cursor.getCount() > 0) {
             emptyView.setVisibility(View.GONE);
 
+            RouteListAdapter previous = adapter;
             adapter = new RouteListAdapter(this.context, cursor, this.recyclerView, this);
             this.recyclerView.setAdapter(adapter);
+            if (previous != null)
+                previous.closeCursor();
 
             progressBar.setVisibility(View.GONE);
             this.recyclerView.setVisibility(View.VISIBLE);
         }
         else {
-
+            if (cursor != null)
+                cursor.close();
             recyclerView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -557,8 +567,9 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
                     // Kept in the shared field so the handler can report its size.
                     routePoints = AppUtils.parseGpxWaypoints(xmlPullParser, inputStream);
 
-                    // A null or empty parse result and any exception both end as message 1.
-                    if (routePoints != null && routePoints.size() > 0) {
+                    // Fewer than two points (which saveRoute does not store), a closed database and
+                    // any exception all end as message 1.
+                    if (routePoints != null && routePoints.size() > 1 && database.isOpen()) {
                         saveRoute(fileName, routePoints);
                         handler.sendEmptyMessage(0);
                     } else
@@ -643,7 +654,8 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
     }
 
     /**
-     * Lines are joined without their line breaks, e.g. "<gpx>" and "</gpx>" become "<gpx></gpx>".
+     * Lines are joined with a line break after each, e.g. "<gpx>" and "</gpx>" become
+     * "<gpx>\n</gpx>\n".
      * A null stream fails in requireNonNull, and both streams are closed by try-with-resources.
      */
     private String readFileText(Uri uri) throws IOException {
@@ -656,7 +668,7 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
                 String line;
 
                 while ((line = reader.readLine()) != null) {
-                    stringBuilder.append(line);
+                    stringBuilder.append(line).append('\n');
                 }
             }
         }

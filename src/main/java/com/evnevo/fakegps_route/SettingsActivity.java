@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
@@ -76,8 +77,8 @@ public class SettingsActivity extends AppCompatActivity {
 	}
 
     protected static void performImport(Context context, String filePath, Uri currentUriPath) {
+        RouteDatabase database = new RouteDatabase(context);
         try {
-            RouteDatabase database = new RouteDatabase(context);
             database.open();
 
             boolean success = false;
@@ -98,6 +99,8 @@ public class SettingsActivity extends AppCompatActivity {
             Toast.makeText(context, R.string.error_importing, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(context, R.string.error_importing, Toast.LENGTH_LONG).show();
+        } finally {
+            database.close();
         }
     }
 
@@ -191,11 +194,14 @@ public class SettingsActivity extends AppCompatActivity {
                         try {
                             final String stringTesting = readUriText(currentUriPath);
                             InputStream inputStream_testing = new ByteArrayInputStream(stringTesting.getBytes(StandardCharsets.UTF_8));
-                            FileInputStream in = new FileInputStream(activityContext.getContentResolver().openFileDescriptor(currentUriPath, "r").getFileDescriptor());
+                            ParcelFileDescriptor descriptor = activityContext.getContentResolver().openFileDescriptor(currentUriPath, "r");
+                            FileInputStream in = new FileInputStream(descriptor.getFileDescriptor());
                             Log.e("SettingsActivity", getFileNameFromUri(currentUriPath) + " " + in);
+                            descriptor.close();
                             performImport(activityContext, currentUriPath.getPath() ,currentUriPath);
                         } catch (IOException e) {
                             Log.e("SettingsActivity", "enter IO Exception");
+                            Toast.makeText(activityContext, R.string.error_importing, Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }

@@ -151,6 +151,9 @@ public class EntryPointsTest {
         RelativeLayout layout = RouteSettings.settingsMainLayout;
         assertTrue(Preferences.checkSettingMinMax(app, "KEY_UPDATE_INTERVAL", "3000", layout));
         assertFalse(Preferences.checkSettingMinMax(app, "KEY_UPDATE_INTERVAL", "3001", layout));
+        // The settings screen passes its preference keys, and speed has float bounds.
+        assertTrue(Preferences.checkSettingMinMax(app, "key_gps_speed", "149.5", layout));
+        assertFalse(Preferences.checkSettingMinMax(app, "key_gps_speed", "500", layout));
         assertFalse(Preferences.checkSettingMinMax(app, "KEY_GPS_SPEED", "0,5", layout));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("','"));
     }

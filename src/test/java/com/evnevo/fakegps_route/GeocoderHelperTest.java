@@ -43,6 +43,16 @@ public class GeocoderHelperTest {
     }
 
     @Test
+    public void coordinatesTakeALatitudeFromMinus90To90() {
+        assertTrue(GeocoderHelper.isCoordinates("5, 10"));
+        assertTrue(GeocoderHelper.isCoordinates("-90.0,180"));
+        assertTrue(GeocoderHelper.isCoordinates("48.8583, 2.2945"));
+        assertFalse(GeocoderHelper.isCoordinates("123, 10"));
+        assertFalse(GeocoderHelper.isCoordinates("90.5, 10"));
+        assertFalse(GeocoderHelper.isCoordinates(", 10"));
+    }
+
+    @Test
     public void serverDownGivesTheDefaults() {
         server.stop();
         assertNull(new GeocoderHelper().geocode(context, "Eiffel Tower"));

@@ -15,11 +15,13 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.HM.fakegps.R;
+import com.evnevo.fakegps_route.adapter.RouteListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +96,29 @@ public class RoutesListActivityTest {
         try (Cursor cursor = database.queryRoutesSorted(0)) {
             assertEquals(0, cursor.getCount());
         }
+    }
+
+    @Test
+    public void aRecycledRowHidesTheThumbnailOfARouteWithoutOne() throws Exception {
+        RouteDatabase database = new RouteDatabase(RuntimeEnvironment.getApplication()).open();
+        long first = database.insertRoute("a_thumb", 1, 65, 5f, 100, 10, 0, 0, "walking", 0);
+        database.insertRoute("b_plain", 1, 65, 5f, 100, 10, 0, 0, "walking", 0);
+        File thumbs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "thumbs");
+        thumbs.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(thumbs, first + "_route.png"))) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        RoutesListActivity activity = Robolectric.buildActivity(RoutesListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.routes_list_recycler_view);
+        RouteListAdapter adapter = (RouteListAdapter) list.getAdapter();
+        RouteListAdapter.RouteHolder holder = adapter.createHolder(list, 0);
+        adapter.bindHolder(holder, 1);
+        assertEquals("a_thumb", holder.titleView.getText().toString());
+        assertEquals(View.VISIBLE, holder.imageView.getVisibility());
+        adapter.bindHolder(holder, 0);
+        assertEquals("b_plain", holder.titleView.getText().toString());
+        assertEquals(View.GONE, holder.imageView.getVisibility());
     }
 
     @Test

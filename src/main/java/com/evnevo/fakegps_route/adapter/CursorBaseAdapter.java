@@ -83,6 +83,13 @@ public abstract class CursorBaseAdapter<T extends CursorViewHolder> extends Recy
 
     }
 
+    /**
+     * Closes the rows this adapter reads, once another adapter has taken its place.
+     */
+    public void closeCursor() {
+        cursorAdapter.getCursor().close();
+    }
+
     protected void setHolder(T holder) {
         this.holder = holder;
     }

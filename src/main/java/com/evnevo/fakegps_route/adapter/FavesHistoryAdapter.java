@@ -141,6 +141,11 @@ public class FavesHistoryAdapter extends CursorBaseAdapter {
                     double lat = cursor.getDouble(cursor.getColumnIndex("Lat"));
                     double lon = cursor.getDouble(cursor.getColumnIndex("Lon"));
                     latLng = new LatLng(lat, lon);
+                    // A recycled row whose map is already ready moves to the new place here.
+                    if (googleMap != null) {
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+                        addMarker(latLng);
+                    }
                     // Example: lat 1.5 and lon 2.25 display as "1.5 , 2.25".
                     latLngView.setText("" + lat + " , " + lon);
 

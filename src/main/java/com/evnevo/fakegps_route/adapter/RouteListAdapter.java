@@ -114,11 +114,13 @@ public class RouteListAdapter extends CursorBaseAdapter {
             if (cursor != null) {
                 try {
                     // The thumbnail key is the row _id plus "_route". If no bitmap is found, the
-                    // image view keeps its previous visibility and image.
+                    // image view is hidden, as in a new row.
                     Bitmap b = ThumbnailFiles.loadThumb(context, (cursor.getString(cursor.getColumnIndex("_id")) + "_route"));
                     if (b != null) {
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setImageBitmap(b);
+                    } else {
+                        imageView.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());

@@ -13,6 +13,7 @@ import com.evnevo.fakegps_route.routing.RouteFetchTask;
 import com.evnevo.fakegps_route.services.OverlayViewService;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 public class Preferences {
 
@@ -771,10 +772,10 @@ public class Preferences {
 
 
                     // check boundaries
-                    Field max = Preferences.class.getField(key + "_MAX");
-                    Field min = Preferences.class.getField(key + "_MIN");
+                    Field max = Preferences.class.getField(key.toUpperCase(Locale.ROOT) + "_MAX");
+                    Field min = Preferences.class.getField(key.toUpperCase(Locale.ROOT) + "_MIN");
 
-                    if (value.getClass().equals(Float.class)) {
+                    if (max.getType().equals(float.class)) {
 
                         float maxF = max.getFloat(Preferences.class);
                         float minF = min.getFloat(Preferences.class);
@@ -800,14 +801,17 @@ public class Preferences {
                             return false;
                         }
                     } else {
-                        // Integer bounds are read from the int constants. A Field.getInt on a
-                        // float constant throws and is swallowed, which accepts the value.
+                        // Integer bounds are read from the int constants.
                         int maxI = max.getInt(Preferences.class);
                         int minI = min.getInt(Preferences.class);
 
-                        // Text that is not a plain integer, such as "5.5", throws here and is
-                        // therefore accepted by the catch below.
-                        int enteredValueint = Integer.parseInt(value.toString());
+                        // Text that is not a plain integer, such as "5.5", stays below the minimum
+                        // and is rejected.
+                        int enteredValueint = Integer.MIN_VALUE;
+                        try {
+                            enteredValueint = Integer.parseInt(value.toString());
+                        } catch (NumberFormatException e) {
+                        }
 
                         // The bounds are inclusive. For example, with KEY_UPDATE_INTERVAL_MIN 1
                         // and MAX 3000, both 1 and 3000 pass and 3001 fails.
