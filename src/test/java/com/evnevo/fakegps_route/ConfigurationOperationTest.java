@@ -42,6 +42,12 @@ public class ConfigurationOperationTest {
                 .putStringArrayListExtra(ConfigurationOperation.locationsExtra, new ArrayList<>(Arrays.asList(points)));
     }
 
+    /** A route of two points north from 10,20, played at 36 with no hold. */
+    static Intent route(String end, boolean repeat) {
+        return start("10.0:20.0", end).putExtra(ConfigurationOperation.speedExtra, 36f)
+                .putExtra(ConfigurationOperation.holdRouteExtra, false).putExtra(ConfigurationOperation.repeatRouteExtra, repeat);
+    }
+
     /**
      * Waits for the route thread's tick to hand a position to the test providers (Robolectric's
      * LocationManager keeps no test-provider locations, so the locations handed over are read).
@@ -73,10 +79,8 @@ public class ConfigurationOperationTest {
 
     @Test
     public void aRouteIsFollowedToItsEndAndThenStops() throws Exception {
-        Intent intent = start("10.0:20.0", "10.0001:20.0").putExtra(ConfigurationOperation.speedExtra, 36f)
-                .putExtra(ConfigurationOperation.holdRouteExtra, false).putExtra(ConfigurationOperation.repeatRouteExtra, false);
-        ServiceController<ConfigurationOperation> controller =
-                Robolectric.buildService(ConfigurationOperation.class, intent).create().startCommand(0, 1);
+        ServiceController<ConfigurationOperation> controller = Robolectric.buildService(ConfigurationOperation.class,
+                route("10.0001:20.0", false)).create().startCommand(0, 1);
         ConfigurationOperation service = controller.get();
         ConfigurationOperation.RouteUpdateThread thread = service.routeThread;
         assertEquals(20.0, waitForLocation(service, thread, 10.0001).getLongitude(), 1e-9);
@@ -146,10 +150,8 @@ public class ConfigurationOperationTest {
 
     @Test
     public void aRepeatedRouteStartsAgainAfterAPauseAndResume() throws Exception {
-        Intent intent = start("10.0:20.0", "10.0002:20.0").putExtra(ConfigurationOperation.speedExtra, 36f)
-                .putExtra(ConfigurationOperation.holdRouteExtra, false).putExtra(ConfigurationOperation.repeatRouteExtra, true);
-        ServiceController<ConfigurationOperation> controller =
-                Robolectric.buildService(ConfigurationOperation.class, intent).create().startCommand(0, 1);
+        ServiceController<ConfigurationOperation> controller = Robolectric.buildService(ConfigurationOperation.class,
+                route("10.0002:20.0", true)).create().startCommand(0, 1);
         ConfigurationOperation.RouteUpdateThread thread = controller.get().routeThread;
         controller.withIntent(new Intent(app, ConfigurationOperation.class)
                 .putExtra(ConfigurationOperation.actionCommandKey, ConfigurationOperation.pauseAction)).startCommand(0, 2);
