@@ -180,7 +180,6 @@ public class Tasker extends IntentService {
       } finally {
         if (cursor != null)
           cursor.close();
-        routeDb.close();
       }
     } // check if operation is to engage mock location
     // This check is not chained to the route action, so every intent also goes through it.
