@@ -137,8 +137,8 @@ public class CalculateDistance extends Activity implements GoogleApiClient.Conne
 
     private synchronized void buildApiClient() {
         apiClient = new GoogleApiClient.Builder(this)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API).build();
     }
 
@@ -159,8 +159,8 @@ public class CalculateDistance extends Activity implements GoogleApiClient.Conne
      */
     public void configureLocationRequest() {
         locationRequest = LocationRequest.create();
-        locationRequest.setInterval((long) Integer.parseInt(AppUtils.hexToString("313030")));
-        locationRequest.setFastestInterval((long) Integer.parseInt(AppUtils.hexToString("313030")));
+        locationRequest.setInterval(Integer.parseInt(AppUtils.hexToString("313030")));
+        locationRequest.setFastestInterval(Integer.parseInt(AppUtils.hexToString("313030")));
         locationRequest.setPriority(Integer.parseInt(AppUtils.hexToString("313030")));
 
     }

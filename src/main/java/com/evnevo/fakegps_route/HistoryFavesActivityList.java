@@ -193,9 +193,9 @@ public class HistoryFavesActivityList extends AppCompatActivity implements
         database = new RouteDatabase(context);
         database.open();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        emptyView = (TextView) findViewById(R.id.list_empty);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        emptyView = findViewById(R.id.list_empty);
+        progressBar = findViewById(R.id.progress_bar);
 
         Intent intentData = getIntent();
         if (intentData != null && intentData.hasExtra(typeOfUnitExtra)) {
@@ -216,7 +216,7 @@ public class HistoryFavesActivityList extends AppCompatActivity implements
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.faves_history_list_recycler_view);
+        recyclerView = findViewById(R.id.faves_history_list_recycler_view);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         layoutManager = new LinearLayoutManager(this);

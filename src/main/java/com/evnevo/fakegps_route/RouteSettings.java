@@ -39,7 +39,7 @@ public class RouteSettings extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.routesettings_activity);
-        settingsMainLayout = (RelativeLayout) findViewById(R.id.settings_main_layout);
+        settingsMainLayout = findViewById(R.id.settings_main_layout);
         this.context = this;
 
         RouteSettingsFragment settingsFragment = new RouteSettingsFragment();

@@ -109,9 +109,9 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
         // Opened before refreshList, which queries it straight away.
         database.open();
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        emptyView = (TextView) findViewById(R.id.list_empty);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        emptyView = findViewById(R.id.list_empty);
+        progressBar = findViewById(R.id.progress_bar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -121,7 +121,7 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
         //-----------------------------------------------------------------------
         // Configure the recycler view
         //-----------------------------------------------------------------------
-        this.recyclerView = (RecyclerView) findViewById(R.id.routes_list_recycler_view);
+        this.recyclerView = findViewById(R.id.routes_list_recycler_view);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);

@@ -227,7 +227,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         activityContext = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -1003,19 +1003,19 @@ public class SettingsActivity extends AppCompatActivity {
 
 			gpsMovePref.setOnPreferenceChangeListener(preferenceChangeListener);
 
-			timeframeMovePref = (Preference) findPreference("key_timeframe_move");
+			timeframeMovePref = findPreference("key_timeframe_move");
 
 			timeframeMovePref.setOnPreferenceChangeListener(preferenceChangeListener);
 
-			distanceMovePref = (Preference) findPreference("key_distance_move");
+			distanceMovePref = findPreference("key_distance_move");
 
 			distanceMovePref.setOnPreferenceChangeListener(preferenceChangeListener);
 
-			gpsSpeedPref = (Preference) findPreference("key_gps_speed");
+			gpsSpeedPref = findPreference("key_gps_speed");
 
 			gpsSpeedPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
-			updateIntervalPref = (Preference) findPreference("key_update_interval");
+			updateIntervalPref = findPreference("key_update_interval");
 
 			if (AppUtils.checkAppSignature(activityContext)) {
 				return;
@@ -1023,12 +1023,12 @@ public class SettingsActivity extends AppCompatActivity {
 			updateIntervalPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
 			// GPS Accuracy
-			gpsAccuracyPref = (Preference) findPreference("key_gps_accuracy");
+			gpsAccuracyPref = findPreference("key_gps_accuracy");
 
 			gpsAccuracyPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
 			// GPS Altitude
-			gpsAltitudePref = (Preference) findPreference("key_gps_altitude");
+			gpsAltitudePref = findPreference("key_gps_altitude");
 
 			gpsAltitudePref.setOnPreferenceChangeListener(preferenceChangeListener);
 
@@ -1050,7 +1050,7 @@ public class SettingsActivity extends AppCompatActivity {
 			holdPositionPref.setOnPreferenceChangeListener(preferenceChangeListener);
 			repeatPositionPref.setOnPreferenceChangeListener(preferenceChangeListener);
 
-			developerSettingsPref = (Preference) findPreference("key_developer_settings");
+			developerSettingsPref = findPreference("key_developer_settings");
 
 			developerSettingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -1064,7 +1064,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 			});
 
-			exportPref = (Preference) findPreference("key_export");
+			exportPref = findPreference("key_export");
 
 			exportPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -1079,7 +1079,7 @@ public class SettingsActivity extends AppCompatActivity {
 			});
 
 
-			importPref = (Preference) findPreference("key_import");
+			importPref = findPreference("key_import");
 
 			importPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -1093,7 +1093,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 			});
 
-			batteryOptimizationPref = (Preference) findPreference("key_battery_optimization_settings");
+			batteryOptimizationPref = findPreference("key_battery_optimization_settings");
 
 			batteryOptimizationPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -1104,7 +1104,7 @@ public class SettingsActivity extends AppCompatActivity {
 				}
 			});
 			
-			Preference googlePlayServicesPref = (Preference) findPreference("key_play_services_info");
+			Preference googlePlayServicesPref = findPreference("key_play_services_info");
 			
 			String playServicesSummary = AppUtils.getPlayServicesInfo(activityContext);
 

@@ -3,7 +3,6 @@ package com.evnevo.fakegps_route.adapter;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,12 +104,12 @@ public class FavesHistoryAdapter extends CursorBaseAdapter {
             view.setTag(getAdapterPosition());
             this.listener = listener;
 
-            addressView = (TextView) view.findViewById(R.id.streetTextView);
-            dateView = (TextView) view.findViewById(R.id.datetime);
-            latLngView = (TextView) view.findViewById(R.id.latlng);
-            mapView = (MapView) view.findViewById(R.id.mapImageView);
+            addressView = view.findViewById(R.id.streetTextView);
+            dateView = view.findViewById(R.id.datetime);
+            latLngView = view.findViewById(R.id.latlng);
+            mapView = view.findViewById(R.id.mapImageView);
             if (mapView != null) {
-                mapView.onCreate((Bundle) null);
+                mapView.onCreate(null);
                 mapView.onResume();
                 // onMapReady may run before or after bind, so it only moves the camera if latLng
                 // has already been set.

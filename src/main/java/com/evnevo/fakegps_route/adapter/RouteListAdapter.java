@@ -89,15 +89,15 @@ public class RouteListAdapter extends CursorBaseAdapter {
             this.context = context;
             view.setTag(getAdapterPosition());
             this.listener = listener;
-            imageView = (ImageView) view.findViewById(R.id.routeImage);
-            titleView = (TextView) view.findViewById(R.id.titleView);
-            routeModeView = (TextView) view.findViewById(R.id.route_mode);
-            distanceView = (TextView) view.findViewById(R.id.distance);
-            durationView = (TextView) view.findViewById(R.id.duration);
-            dateView = (TextView) view.findViewById(R.id.datetime);
-            speedView = (TextView) view.findViewById(R.id.speed);
-            willHoldView = (TextView) view.findViewById(R.id.will_hold_or_repeat);
-            layout = (RelativeLayout) view.findViewById(R.id.mainLayout);
+            imageView = view.findViewById(R.id.routeImage);
+            titleView = view.findViewById(R.id.titleView);
+            routeModeView = view.findViewById(R.id.route_mode);
+            distanceView = view.findViewById(R.id.distance);
+            durationView = view.findViewById(R.id.duration);
+            dateView = view.findViewById(R.id.datetime);
+            speedView = view.findViewById(R.id.speed);
+            willHoldView = view.findViewById(R.id.will_hold_or_repeat);
+            layout = view.findViewById(R.id.mainLayout);
 
             view.setOnClickListener(this);
             view.setLongClickable(true);

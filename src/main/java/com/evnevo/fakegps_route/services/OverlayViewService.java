@@ -94,7 +94,7 @@ public class OverlayViewService extends Service {
         if(joystickView != null) {
 
             try {
-                float alpha = (float) Preferences.getJoystickTransparency(context);
+                float alpha = Preferences.getJoystickTransparency(context);
                 // The stored transparency is a percentage, so 80 gives an alpha of 0.8. A failed
                 // read keeps the default opacity.
                 joystickView.setAlpha(alpha / 100);
@@ -150,7 +150,7 @@ public class OverlayViewService extends Service {
                 @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Progress 0 is clamped to 0.1 so the stick never stops movement entirely. For
                     // example, progress 7 gives 0.7.
-                    joystickSpeedMultiplier = (progress == 0) ? 0.1F : Float.valueOf( progress / 10f );
+                    joystickSpeedMultiplier = (progress == 0) ? 0.1F : progress / 10f;
                     Preferences.saveJoystickSpeedMulti(context, joystickSpeedMultiplier);
                 }
 

@@ -60,9 +60,9 @@ public class FileListAdapter extends ArrayAdapter<File> {
             return null;
         }
 
-        text = (TextView) view.findViewById(ResIds.text1);
-        txtSize = (TextView) view.findViewById(ResIds.txt_size);
-        txtDate = (TextView) view.findViewById(ResIds.txt_date);
+        text = view.findViewById(ResIds.text1);
+        txtSize = view.findViewById(ResIds.txt_size);
+        txtDate = view.findViewById(ResIds.txt_date);
         // Rows are recycled, so a date hidden for a ".." row must be made visible again here.
         txtDate.setVisibility(View.VISIBLE);
 
