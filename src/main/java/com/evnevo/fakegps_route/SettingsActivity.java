@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.provider.DocumentsContract;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -56,10 +57,10 @@ public class SettingsActivity extends AppCompatActivity {
 
 	public static void importSettings(final Context context) {
     	
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             openDocumentPicker(null,context);
         } else if (AppUtils.requestStoragePermission(context, 300)) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 openDocumentPicker(null,context);
             } else {
                 // Legacy
@@ -82,7 +83,7 @@ public class SettingsActivity extends AppCompatActivity {
             database.open();
 
             boolean success = false;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 success = DatabaseBackup.importFromUri(database, currentUriPath, context );
             } else {
                 // Legacy
@@ -130,7 +131,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public static void exportSettings(final Context context) {
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 DatabaseBackup.exportToDocuments(context);
                 Toast.makeText(context, R.string.export_successful_android_Q, Toast.LENGTH_LONG).show();
@@ -142,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
 		} else if (AppUtils.requestStoragePermission(context, 200)) {
 		    // PERMISSION GRANTED
             try {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     DatabaseBackup.exportToDocuments(context);
                     Toast.makeText(context, R.string.export_successful_android_Q, Toast.LENGTH_LONG).show();
                 } else {
@@ -468,9 +469,9 @@ public class SettingsActivity extends AppCompatActivity {
 				}
 
 				if (checked) {
-					if (!AppUtils.isSecurityPatchAfter2017() && dialogOpen < 1 && Build.VERSION.SDK_INT < 28) {
+					if (!AppUtils.isSecurityPatchAfter2017() && dialogOpen < 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 						showNoRootModeDialog();
-					} else if (AppUtils.isSecurityPatchAfter2017() && dialogOpenNew < 1 && Build.VERSION.SDK_INT < 28) {
+					} else if (AppUtils.isSecurityPatchAfter2017() && dialogOpenNew < 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 						showNoRootModeDialog();
 					}
 					try {
@@ -546,15 +547,13 @@ public class SettingsActivity extends AppCompatActivity {
 
 						}
 					};
-					// -2: shown until dismissed
 					AppUtils.showSnackbarWithAction(settingsLayout,
-							getString(R.string.snackbar_expert_mode_on_mock_enabled), -2, buttonText, onClickListener);
+							getString(R.string.snackbar_expert_mode_on_mock_enabled), Snackbar.LENGTH_INDEFINITE, buttonText, onClickListener);
 
 				} else if (!AppUtils.isMockLocationAllowed(activityContext) && !(Boolean) newValue) {
 
-					// 0: long duration
 					AppUtils.showSnackbar(settingsLayout,
-							getString(R.string.snackbar_expert_mode_off_mock_disabled), 0);
+							getString(R.string.snackbar_expert_mode_off_mock_disabled), Snackbar.LENGTH_LONG);
 
 				}
 			}
@@ -914,13 +913,13 @@ public class SettingsActivity extends AppCompatActivity {
 
             patcherAndroidQPref = ((CheckBoxPreference) findPreference("key_patcher_android_q"));
             patcherAndroidQPref.setOnPreferenceChangeListener(preferenceChangeListener);
-            if (isFirstOpen && AppUtils.isPlayServicesAbove19209022(activityContext) && Build.VERSION.SDK_INT >= 29) {
+            if (isFirstOpen && AppUtils.isPlayServicesAbove19209022(activityContext) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 patcherAndroidQPref.setChecked(true);
             }
 
             smaliPatcherAndroidQPref = ((CheckBoxPreference) findPreference("key_smali_patcher_android_q"));
             smaliPatcherAndroidQPref.setOnPreferenceChangeListener(preferenceChangeListener);
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 smaliPatcherAndroidQPref.setChecked(false);
                 patcherAndroidQPref.setChecked(false);
                 modesCategory.removePreference(smaliPatcherAndroidQPref);
@@ -951,10 +950,10 @@ public class SettingsActivity extends AppCompatActivity {
 				prefsEditor.putBoolean("isSettingsFirstOpen", false);
 				prefsEditor.commit();
 			}
-			if (Build.VERSION.SDK_INT >= 23 && !AppUtils.isIgnoringBatteryOptimizations(activityContext)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AppUtils.isIgnoringBatteryOptimizations(activityContext)) {
 				showBatteryOptimizationDialog();
 			}
-			if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
 				if (expertModePref.isChecked()) {
 					disableExpertOptions();
@@ -1108,9 +1107,9 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			String playServicesSummary = AppUtils.getPlayServicesInfo(activityContext);
 
-			if (AppUtils.isPlayServicesAtLeast12688000(activityContext) && Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 28) {
+			if (AppUtils.isPlayServicesAtLeast12688000(activityContext) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				playServicesSummary += ("\n\r" + getString(R.string.google_play_services_downgrade_required));
-			} else if (Build.VERSION.SDK_INT >= 28) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				playServicesSummary += ("\n\r" + getString(R.string.google_play_services_downgrade_android_10));
 			}
 			playServicesSummary += ("\n\r" + getString(R.string.google_play_services_press_here));

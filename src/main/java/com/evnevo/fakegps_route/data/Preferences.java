@@ -3,6 +3,7 @@ package com.evnevo.fakegps_route.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.widget.Toast;
 
@@ -231,7 +232,7 @@ public class Preferences {
             value = speed.equals("") ? 0 : AppUtils.parseFloatSafe(speed, context);
         } catch (Exception e) {
             try {
-                value = Integer.parseInt(prefs.getString(KEY_GPS_SPEED, "5"));
+                value = Integer.parseInt(prefs.getString(KEY_GPS_SPEED, KEY_GPS_SPEED_DEFAULT_INT));
             } catch (Exception ee) {
 
             }
@@ -695,7 +696,7 @@ public class Preferences {
             tempSpeed = setupSpeed.equals("") ? 0 : AppUtils.parseFloatSafe(setupSpeed, context);
         } catch (Exception e) {
             try {
-                tempSpeed = Integer.parseInt(prefs.getString(SETUP_KEY_GPS_ROUTE_SPEED, "5"));
+                tempSpeed = Integer.parseInt(prefs.getString(SETUP_KEY_GPS_ROUTE_SPEED, KEY_GPS_SPEED_DEFAULT_INT));
             } catch (Exception ee) {
 
             }
@@ -752,21 +753,21 @@ public class Preferences {
                         String toastText = context.getString(R.string.error_illegal_value) + " ',' Please use '.'";
                         Toast.makeText(context, toastText,
                                 Toast.LENGTH_SHORT).show();
-                        AppUtils.showSnackbar(coordinatorLayout, toastText, 0);
+                        AppUtils.showSnackbar(coordinatorLayout, toastText, Snackbar.LENGTH_LONG);
                         return false;
                     }
                     if (((String) value).contains("+")) {
                         String toastText = context.getString(R.string.error_illegal_value) + " '+' Please use '.'";
                         Toast.makeText(context, toastText,
                                 Toast.LENGTH_SHORT).show();
-                        AppUtils.showSnackbar(coordinatorLayout, toastText, 0);
+                        AppUtils.showSnackbar(coordinatorLayout, toastText, Snackbar.LENGTH_LONG);
                         return false;
                     }
                     if (((String) value).contains("-")) {
                         String toastText = context.getString(R.string.error_illegal_value) + " '-' Please use '.'";
                         Toast.makeText(context, toastText,
                                 Toast.LENGTH_SHORT).show();
-                        AppUtils.showSnackbar(coordinatorLayout, toastText, 0);
+                        AppUtils.showSnackbar(coordinatorLayout, toastText, Snackbar.LENGTH_LONG);
                         return false;
                     }
 
@@ -797,7 +798,7 @@ public class Preferences {
                         if (enteredValue < minF || enteredValue > maxF) {
                             Toast.makeText(context, context.getString(R.string.error_value_between) + minF + " " + maxF,
                                     Toast.LENGTH_SHORT).show();
-                            AppUtils.showSnackbar(coordinatorLayout, context.getString(R.string.error_value_between) + " " + minF + " - " + maxF, 0);
+                            AppUtils.showSnackbar(coordinatorLayout, context.getString(R.string.error_value_between) + " " + minF + " - " + maxF, Snackbar.LENGTH_LONG);
                             return false;
                         }
                     } else {
@@ -818,7 +819,7 @@ public class Preferences {
                         if (enteredValueint < minI || enteredValueint > maxI) {
                             Toast.makeText(context, "Value must be between " + minI + " - " + maxI,
                                     Toast.LENGTH_SHORT).show();
-                            AppUtils.showSnackbar(coordinatorLayout, context.getString(R.string.error_value_between) + " " + minI + " - " + maxI, 0);
+                            AppUtils.showSnackbar(coordinatorLayout, context.getString(R.string.error_value_between) + " " + minI + " - " + maxI, Snackbar.LENGTH_LONG);
                             return false;
                         }
                     }
