@@ -41,13 +41,11 @@ import com.filechooser.library.dialog.builder.FilePickerBuilder;
 import com.evnevo.fakegps_route.data.Preferences;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 public class SettingsActivity extends AppCompatActivity {
@@ -193,8 +191,8 @@ public class SettingsActivity extends AppCompatActivity {
                     if (resultData != null) {
                         currentUriPath = resultData.getData();
                         try {
-                            final String stringTesting = readUriText(currentUriPath);
-                            InputStream inputStream_testing = new ByteArrayInputStream(stringTesting.getBytes(StandardCharsets.UTF_8));
+                            // A file that cannot be read ends here as the import error.
+                            readUriText(currentUriPath);
                             ParcelFileDescriptor descriptor = activityContext.getContentResolver().openFileDescriptor(currentUriPath, "r");
                             FileInputStream in = new FileInputStream(descriptor.getFileDescriptor());
                             Log.e("SettingsActivity", getFileNameFromUri(currentUriPath) + " " + in);
@@ -985,10 +983,6 @@ public class SettingsActivity extends AppCompatActivity {
 						joystickPref.setChecked(false);
 					}
 				} catch (Exception ignored) {}
-			}
-
-			if (Preferences.isJoystickEnabled(activityContext)) {
-
 			}
 
 			/* Start App Settings */

@@ -67,10 +67,7 @@ public class Tasker extends IntentService {
               // Points are added in array order, which sets the order the route is played back in.
               for (int i = 0; i < waypointCount; i++) {
                 JSONObject waypoint = waypointArray.getJSONObject(i);
-                Double latTemp = waypoint.getDouble("lat");
-                Double lngTemp = waypoint.getDouble("lng");
-                LatLng latLng = new LatLng(latTemp, lngTemp);
-                waypoints.add(latLng);
+                waypoints.add(new LatLng(waypoint.getDouble("lat"), waypoint.getDouble("lng")));
               }
             }
           }

@@ -1,7 +1,6 @@
 package com.evnevo.fakegps_route.adapter;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,11 +27,9 @@ public class FavesHistoryAdapter extends CursorBaseAdapter {
     private static String TAG = FavesHistoryAdapter.class.getSimpleName();
 
     private FavesHolder.FavesListener listener;
-    Context context2;
 
     public FavesHistoryAdapter(Context context, Cursor cursor, RecyclerView cview, FavesHolder.FavesListener listener) {
         super(context, cview);
-        this.context2 = context;
         this.listener = listener;
         // The 0 flags ask CursorAdapter for no automatic requery. Rows are inflated from
         // fave_history_item without being attached to the parent.
@@ -41,8 +38,8 @@ public class FavesHistoryAdapter extends CursorBaseAdapter {
 
     public FavesHolder createHolder(final ViewGroup parent, final int viewType) {
         // newView only inflates the layout, so the cursor position does not matter here.
-        final View view = cursorAdapter.newView(context2, cursorAdapter.getCursor(), parent);
-        return new FavesHolder(view, context2, listener);
+        final View view = cursorAdapter.newView(context, cursorAdapter.getCursor(), parent);
+        return new FavesHolder(view, context, listener);
     }
 
     @Override
@@ -64,7 +61,6 @@ public class FavesHistoryAdapter extends CursorBaseAdapter {
         // bindView goes through the single holder stored by setHolder, so this call must come
         // first.
         setHolder(holder);
-        GoogleMap googleMap = holder.googleMap;
         // The view argument is ignored; the stored holder reads the cursor.
         cursorAdapter.bindView(null, context, cursorAdapter.getCursor());
 
@@ -129,7 +125,6 @@ public class FavesHistoryAdapter extends CursorBaseAdapter {
         public void bind(Cursor cursor) {
             if (cursor != null) {
                 try {
-                    Resources resources = context.getResources();
                     // Columns are looked up by name: _id, Address, Lat, Lon and Timestamp. A
                     // missing column throws, and the error is shown as a toast.
                     itemId = cursor.getLong(cursor.getColumnIndex("_id"));

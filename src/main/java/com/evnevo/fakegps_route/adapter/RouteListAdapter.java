@@ -26,11 +26,9 @@ public class RouteListAdapter extends CursorBaseAdapter {
     private static String TAG = RouteListAdapter.class.getSimpleName();
 
     private RouteHolder.RouteListener listener;
-    Context context3;
 
     public RouteListAdapter(Context context, Cursor cursor, RecyclerView cview, RouteHolder.RouteListener listener) {
         super(context, cview);
-        this.context3 = context;
         this.listener = listener;
         initCursorAdapter(cursor, 0, R.layout.route_item, false);
     }
@@ -38,8 +36,8 @@ public class RouteListAdapter extends CursorBaseAdapter {
 
     public RouteHolder createHolder(final ViewGroup parent, final int viewType) {
 
-        final View view = cursorAdapter.newView(context3, cursorAdapter.getCursor(), parent);
-        return new RouteHolder(view, context3, listener);
+        final View view = cursorAdapter.newView(context, cursorAdapter.getCursor(), parent);
+        return new RouteHolder(view, context, listener);
     }
 
 

@@ -329,9 +329,7 @@ public class Preferences {
      */
     public static RouteFetchTask.TravelMode getRoutingTravelMode(Context context, String mode) {
 
-        RouteFetchTask.TravelMode value = RouteFetchTask.TravelMode.AIRPLANE;
-
-        return value;
+        return RouteFetchTask.TravelMode.AIRPLANE;
     }
 
     public static boolean isExpertMode(Context context) {
@@ -394,8 +392,7 @@ public class Preferences {
      */
     public static long getLastLatlngTimestamp(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long timestamp = prefs.getLong(KEY_LAST_USED_TIMESTAMP, -1);
-        return timestamp;
+        return prefs.getLong(KEY_LAST_USED_TIMESTAMP, -1);
     }
 
     /**
@@ -709,8 +706,7 @@ public class Preferences {
      */
     public static String getSetupRouteMode(Context context) {
         //hard code airplane
-        String tempRouteMode = "airplane";
-        return tempRouteMode;
+        return "airplane";
     }
 
 
@@ -743,7 +739,6 @@ public class Preferences {
      */
     public static boolean checkSettingMinMax(Context context, String key, Object value, final View coordinatorLayout) {
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try {
             if (value != null) {
                 // Only String values are inspected. Values of any other type pass without checks.

@@ -37,10 +37,8 @@ public class GeoOffset {
         // step.
         float speedMps = 0.2777778f * speedKmh;
 
-        float distance = speedMps;
-
-        double dn = (float)Math.cos(Math.PI*bearing/180.0) * distance;
-        double de = (float)Math.sin(Math.PI*bearing/180.0) * distance;
+        double dn = (float)Math.cos(Math.PI*bearing/180.0) * speedMps;
+        double de = (float)Math.sin(Math.PI*bearing/180.0) * speedMps;
 
         // longitude scale uses the starting latitude
         double newLatitude = latitude + (180/Math.PI)*(de/radius);

@@ -251,8 +251,7 @@ public class OverlayViewService extends Service {
                     PixelFormat.TRANSLUCENT
             );
 
-            WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            Display display = wm.getDefaultDisplay();
+            Display display = windowManager.getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
 
@@ -327,7 +326,6 @@ public class OverlayViewService extends Service {
      */
     public void moveByJoystick(float currentAngle, float distance, boolean shouldBroadcast) {
         float angleOffset = Preferences.getJoystickRotationAngle(context);
-        float bearing = currentAngle;
 
         float travelDistance = joystickSpeedMultiplier * baseSpeed * distance;
 
@@ -335,7 +333,7 @@ public class OverlayViewService extends Service {
         // (0,0).
         if (latitude != 0 && longitude != 0) {
 
-            LatLng c = GeoOffset.offsetLatLng(bearing, angleOffset, travelDistance, latitude, longitude);
+            LatLng c = GeoOffset.offsetLatLng(currentAngle, angleOffset, travelDistance, latitude, longitude);
 
             if(c != null) {
                 latitude = c.latitude;

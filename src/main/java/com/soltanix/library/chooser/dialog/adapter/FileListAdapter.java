@@ -89,8 +89,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
         } else {
             text.setText(files.get(position).getName());
             text.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getContext(), ResDrawables.ic_file), null, null, null);
-            long length = f.length();
-            txtSize.setText(FileSizeFormatter.formatSize(length));
+            txtSize.setText(FileSizeFormatter.formatSize(f.length()));
             txtDate.setText(dateFormat.format(new Date(f.lastModified())));
         }
 

@@ -9,11 +9,10 @@ public class FileSizeFormatter {
      */
     public static String formatSize(long size) {
         String suffix = " KB";
-        long length = size;
         float result = 0;
         DecimalFormat format = new DecimalFormat("###.#");
-        if (length > 1024) {
-            result = length / 1024f;
+        if (size > 1024) {
+            result = size / 1024f;
             if (result > 1024) {
                 result = result / 1024;
                 if (result > 1024) {
@@ -24,6 +23,6 @@ public class FileSizeFormatter {
                 }
             }
         }
-        return String.valueOf(format.format(result) + suffix);
+        return format.format(result) + suffix;
     }
 }
