@@ -38,7 +38,7 @@ public class ActivityWebView extends AppCompatActivity {
     String url;
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void loadUrl(String objurl) {
+    private void loadUrl(String pageUrl) {
         // enable javascript
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -65,13 +65,13 @@ public class ActivityWebView extends AppCompatActivity {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView view, int progsev) {
+            public void onProgressChanged(WebView view, int newProgress) {
                 // Progress runs from 0 to 100, matching setMax(100) in onCreate. The bar hides
                 // only at exactly 100, so a new load that drops progress back to, say, 10 shows it
                 // again.
-                progressBar.setProgress(progsev);
+                progressBar.setProgress(newProgress);
 
-                if (progsev == 100) {
+                if (newProgress == 100) {
                     progressBar.setVisibility(View.GONE);
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public class ActivityWebView extends AppCompatActivity {
             }
         });
 
-        webView.loadUrl(objurl);
+        webView.loadUrl(pageUrl);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class CalculateDistance extends Activity implements GoogleApiClient.Conne
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         // Updates can only be requested on a connected client. This callback is the first point at
         // which that holds.
         if (apiClient != null && apiClient.isConnected()) {

@@ -148,7 +148,7 @@ public class GeocoderHelper {
                     JSONObject addressJsonObject = jsonResult.getJSONObject("address");
                     // Each missing address part becomes an empty string, so the joined address
                     // keeps its single-space separators.
-                    String doNo = addressJsonObject.has("house_number") ? addressJsonObject.getString("house_number") : "";
+                    String houseNumber = addressJsonObject.has("house_number") ? addressJsonObject.getString("house_number") : "";
                     String pedestrian = addressJsonObject.has("pedestrian") ? addressJsonObject.getString("pedestrian") : "";
                     String roadName = addressJsonObject.has("road") ? addressJsonObject.getString("road") : "";
                     String city = addressJsonObject.has("city") ? addressJsonObject.getString("city") : "";
@@ -159,7 +159,7 @@ public class GeocoderHelper {
                     // All parts are joined with single spaces whether empty or not. For example,
                     // only road "Main St" and country "X" gives " " + " " + "Main St" + "    " +
                     // "X".
-                    resultAddress = "" + pedestrian + " " + doNo + " " + roadName + " " + city + " " + postcode + " " + state + " " + country;
+                    resultAddress = "" + pedestrian + " " + houseNumber + " " + roadName + " " + city + " " + postcode + " " + state + " " + country;
                 }
             } catch (Exception e) {
                 // If reading the address parts fails, the whole display_name string is used
@@ -225,15 +225,15 @@ public class GeocoderHelper {
      */
     public String getAddress(final Context context, double lat, double lon) {
         this.context = context;
-        String addrssString = "";
+        String address = "";
         try {
             // A failed lookup gives "".
-            addrssString = reverseGeocode(lat, lon);
+            address = reverseGeocode(lat, lon);
         } catch (Exception e) {
-            addrssString = resultAddress;
+            address = resultAddress;
         }
 
-        return addrssString;
+        return address;
     }
 
 

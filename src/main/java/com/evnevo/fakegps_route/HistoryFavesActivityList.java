@@ -317,13 +317,13 @@ public class HistoryFavesActivityList extends AppCompatActivity implements
 
             boolean result = false;
             // Selected ids are read once, before the chosen action runs.
-            List<Long> selectedrelIds = adapter.getSelectedIds();
+            List<Long> selectedIds = adapter.getSelectedIds();
 
             switch (item.getItemId()) {
                 case R.id.action_delete:
 
                     if (adapter != null && database != null) {
-                        for (long rowId : selectedrelIds) {
+                        for (long rowId : selectedIds) {
                             // Ids of -1, recorded when a long-pressed row had no view holder, are
                             // skipped.
                             if (rowId > -1)
@@ -397,12 +397,12 @@ public class HistoryFavesActivityList extends AppCompatActivity implements
                         break;
                     }
 
-                    if (selectedrelIds.size() > 0) {
+                    if (selectedIds.size() > 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 context);
                         // Only the first selected id is renamed. updateSelection hides rename
                         // whenever more than one row is selected.
-                        final long rowId = selectedrelIds.get(0);
+                        final long rowId = selectedIds.get(0);
 
                         String originalValue = "";
                         // The row's current Address value prefills the text box. The box stays

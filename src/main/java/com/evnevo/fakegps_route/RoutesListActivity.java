@@ -206,8 +206,8 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
 
                     // Reached only when the route insert returned a positive id; each point
                     // becomes its own waypoint row under that id.
-                    for (LatLng wp_item : waypoints) {
-                        database.insertWaypoint(newRouteId, wp_item.latitude, wp_item.longitude);
+                    for (LatLng waypoint : waypoints) {
+                        database.insertWaypoint(newRouteId, waypoint.latitude, waypoint.longitude);
                     }
 
                     // Insert real waypoints
@@ -387,13 +387,13 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
 
                         // Each selected route is deleted together with its thumbnail named
                         // "<id>_route", and a thumbnail failure does not stop the loop.
-                        for (long item_id : selectedItems) {
+                        for (long routeId : selectedItems) {
 
-                            if (item_id > -1) {
-                                database.deleteRoute(item_id);
+                            if (routeId > -1) {
+                                database.deleteRoute(routeId);
 
                                 try {
-                                    ThumbnailFiles.deleteThumb(context, item_id + "_route");
+                                    ThumbnailFiles.deleteThumb(context, routeId + "_route");
                                 } catch (Exception ex) {
                                 }
                             }
@@ -608,10 +608,10 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
                         try {
                             // The whole document is read into memory and re-encoded as UTF-8 bytes
                             // before parsing; the display name becomes the route name.
-                            String file_content = readFileText(fileUri);
+                            String fileContent = readFileText(fileUri);
 
                             importRouteStream(
-                                    new ByteArrayInputStream(file_content.getBytes(StandardCharsets.UTF_8)),
+                                    new ByteArrayInputStream(fileContent.getBytes(StandardCharsets.UTF_8)),
                                     getFileName(fileUri));
 
                             // Hidden as soon as the import thread starts; the progress dialog from

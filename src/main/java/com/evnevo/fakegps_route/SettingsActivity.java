@@ -114,9 +114,9 @@ public class SettingsActivity extends AppCompatActivity {
         }     // called back in onActivityResult.
     }
 
-    private String readUriText(Uri fileUri_testing) throws IOException {
+    private String readUriText(Uri fileUri) throws IOException {
         final StringBuilder stringBuilder = new StringBuilder();
-        try (InputStream inputStream = getContentResolver().openInputStream(fileUri_testing)) {
+        try (InputStream inputStream = getContentResolver().openInputStream(fileUri)) {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(Objects.requireNonNull(inputStream)))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -852,7 +852,7 @@ public class SettingsActivity extends AppCompatActivity {
 			howToRootUrlPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 
 					String model = android.os.Build.MODEL;
 
@@ -1111,7 +1111,7 @@ public class SettingsActivity extends AppCompatActivity {
 			googlePlayServicesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 
 					startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.google.android.gms")));
 					

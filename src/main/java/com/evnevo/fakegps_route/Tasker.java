@@ -97,7 +97,7 @@ public class Tasker extends IntentService {
   }
 
   @Override
-  protected void onHandleIntent(Intent arg0) {
+  protected void onHandleIntent(Intent request) {
     // These fields are rebuilt on every request, so nothing carries over from an earlier intent.
     context = getApplicationContext();
     preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -105,10 +105,10 @@ public class Tasker extends IntentService {
     editor = preferences.edit();
     routeDb = new RouteDatabase(context);
     routeDb.open();
-    Bundle bundle = arg0.getExtras();
+    Bundle bundle = request.getExtras();
 
     // checks if the operation is to engage a route
-    if (arg0.getAction().equals("com.evnevo.fakegps_route.ENGAGE_ROUTE")) {
+    if (request.getAction().equals("com.evnevo.fakegps_route.ENGAGE_ROUTE")) {
       try {
         // open the database
         routeDb.close();
@@ -136,17 +136,17 @@ public class Tasker extends IntentService {
             // parse parameter value from database cursor
             float speed = cursor.getFloat(cursor.getColumnIndex("Speed"));
             // A stored value above zero means true; zero or a negative value means false.
-            boolean shouldReplay =
+            boolean shouldRepeat =
                 cursor.getInt(cursor.getColumnIndex("ShouldRepeat")) > 0;
-            boolean shouldReplace =
+            boolean shouldHold =
                 cursor.getInt(cursor.getColumnIndex("ShouldHold")) > 0;
             String routeMode = cursor.getString(cursor.getColumnIndex("RouteMode"));
             long routeId = cursor.getLong(cursor.getColumnIndex("_id"));
             RouteFetchTask.TravelMode routingTravelMode = Preferences.getRoutingTravelMode(context, routeMode);
 
             intent.putExtra(ConfigurationOperation.speedExtra, speed);
-            intent.putExtra(ConfigurationOperation.repeatRouteExtra, shouldReplay);
-            intent.putExtra(ConfigurationOperation.holdRouteExtra, shouldReplace);
+            intent.putExtra(ConfigurationOperation.repeatRouteExtra, shouldRepeat);
+            intent.putExtra(ConfigurationOperation.holdRouteExtra, shouldHold);
             // Routes started this way never use random speed or random accuracy.
             intent.putExtra(ConfigurationOperation.randomSpeedExtra, false);
             intent.putExtra(ConfigurationOperation.randomAccuracyExtra, false);
@@ -180,7 +180,7 @@ public class Tasker extends IntentService {
       }
     } // check if operation is to engage mock location
     // This check is not chained to the route action, so every intent also goes through it.
-    if (arg0.getAction().equals("com.evnevo.fakegps_route.ENGAGE")) {
+    if (request.getAction().equals("com.evnevo.fakegps_route.ENGAGE")) {
       try {
         // get and check if parameter are allright
         Double lat = 0.0;
@@ -227,7 +227,7 @@ public class Tasker extends IntentService {
         showToast("Error occured..." + ex.toString());
       }
     } // check if operation is to release mock location
-    else if (arg0.getAction().equals("com.evnevo.fakegps_route.STOP")) {
+    else if (request.getAction().equals("com.evnevo.fakegps_route.STOP")) {
       // The stop request is sent to the service rather than stopping it directly, and only if it
       // is running.
       if (AppUtils.isServiceRunning(ConfigurationOperation.class, context)) {

@@ -33,9 +33,9 @@ public abstract class CursorBaseAdapter<T extends CursorViewHolder> extends Recy
     private RecyclerView recyclerView;
     private T holder;
 
-    protected CursorBaseAdapter(Context context, RecyclerView cview) {
+    protected CursorBaseAdapter(Context context, RecyclerView recyclerView) {
         this.context = context;
-        this.recyclerView = cview;
+        this.recyclerView = recyclerView;
     }
 
     public void clearSelection() {

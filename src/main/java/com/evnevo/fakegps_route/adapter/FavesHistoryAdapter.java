@@ -28,8 +28,8 @@ public class FavesHistoryAdapter extends CursorBaseAdapter {
 
     private FavesHolder.FavesListener listener;
 
-    public FavesHistoryAdapter(Context context, Cursor cursor, RecyclerView cview, FavesHolder.FavesListener listener) {
-        super(context, cview);
+    public FavesHistoryAdapter(Context context, Cursor cursor, RecyclerView recyclerView, FavesHolder.FavesListener listener) {
+        super(context, recyclerView);
         this.listener = listener;
         // The 0 flags ask CursorAdapter for no automatic requery. Rows are inflated from
         // fave_history_item without being attached to the parent.

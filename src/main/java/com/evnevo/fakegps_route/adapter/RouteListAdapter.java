@@ -27,8 +27,8 @@ public class RouteListAdapter extends CursorBaseAdapter {
 
     private RouteHolder.RouteListener listener;
 
-    public RouteListAdapter(Context context, Cursor cursor, RecyclerView cview, RouteHolder.RouteListener listener) {
-        super(context, cview);
+    public RouteListAdapter(Context context, Cursor cursor, RecyclerView recyclerView, RouteHolder.RouteListener listener) {
+        super(context, recyclerView);
         this.listener = listener;
         initCursorAdapter(cursor, 0, R.layout.route_item, false);
     }
@@ -113,10 +113,10 @@ public class RouteListAdapter extends CursorBaseAdapter {
                 try {
                     // The thumbnail key is the row _id plus "_route". If no bitmap is found, the
                     // image view is hidden, as in a new row.
-                    Bitmap b = ThumbnailFiles.loadThumb(context, (cursor.getString(cursor.getColumnIndex("_id")) + "_route"));
-                    if (b != null) {
+                    Bitmap thumbnail = ThumbnailFiles.loadThumb(context, (cursor.getString(cursor.getColumnIndex("_id")) + "_route"));
+                    if (thumbnail != null) {
                         imageView.setVisibility(View.VISIBLE);
-                        imageView.setImageBitmap(b);
+                        imageView.setImageBitmap(thumbnail);
                     } else {
                         imageView.setVisibility(View.GONE);
                     }
@@ -133,45 +133,45 @@ public class RouteListAdapter extends CursorBaseAdapter {
                     String routeTitle = cursor.getString(cursor.getColumnIndex("Title"));
                     titleView.setText(routeTitle);
 
-                    String routeMode_id = cursor.getString(cursor.getColumnIndex("RouteMode"));
+                    String routeModeId = cursor.getString(cursor.getColumnIndex("RouteMode"));
                     // RouteMode is stored as an id and turned into a readable name through
                     // Preferences.
-                    String route_mode = Preferences.getRoutingTravelMode(context, routeMode_id).toString();
-                    String routeMode = String.format(resources.getString(R.string.route_mode_textview), route_mode);
+                    String travelModeName = Preferences.getRoutingTravelMode(context, routeModeId).toString();
+                    String routeMode = String.format(resources.getString(R.string.route_mode_textview), travelModeName);
                     routeModeView.setText(routeMode);
 
-                    double d = cursor.getDouble(cursor.getColumnIndex("Distance"));
+                    double distance = cursor.getDouble(cursor.getColumnIndex("Distance"));
                     // The distance is converted to the user's unit and shown with three decimals
                     // and thousands separators. For example, 1234.5 is shown as "1,234.500"
                     // followed by the unit label.
-                    String dis = String.format("%,1.3f %1s", AppUtils.convertDistance(context, d), AppUtils.getDistanceUnitLabel(context));
-                    distanceView.setText(String.format(resources.getString(R.string.distance_textview), dis));
+                    String distanceText = String.format("%,1.3f %1s", AppUtils.convertDistance(context, distance), AppUtils.getDistanceUnitLabel(context));
+                    distanceView.setText(String.format(resources.getString(R.string.distance_textview), distanceText));
 
-                    Double dur_time = cursor.getDouble(cursor.getColumnIndex("Duration"));
-                    String duration = AppUtils.formatDuration(dur_time);
+                    Double durationSeconds = cursor.getDouble(cursor.getColumnIndex("Duration"));
+                    String duration = AppUtils.formatDuration(durationSeconds);
                     durationView.setText(duration);
                     // This overwrites the plain duration set on the line above with the formatted
                     // string.
                     durationView.setText(String.format(resources.getString(R.string.duration_textview), duration));
 
-                    float dd = cursor.getFloat(cursor.getColumnIndex("Speed"));
+                    float speed = cursor.getFloat(cursor.getColumnIndex("Speed"));
                     // A speed formatting error is only logged, so the remaining fields are still
                     // filled.
                     try {
-                        String speed_ever = String.format("%,1.2f %1s", dd, AppUtils.getSpeedUnitLabel(context));
-                        speedView.setText(String.format(resources.getString(R.string.speed_textview), speed_ever));
+                        String speedText = String.format("%,1.2f %1s", speed, AppUtils.getSpeedUnitLabel(context));
+                        speedView.setText(String.format(resources.getString(R.string.speed_textview), speedText));
                     } catch (Exception es) {
                         Log.e(TAG, "speed err" + es.toString());
                     }
 
                     String repetition = resources.getString(R.string.is_repeat_hold_disabled_textview);
                     int willHold = cursor.getInt(cursor.getColumnIndex("ShouldHold"));
-                    int wilRepeat = cursor.getInt(cursor.getColumnIndex("ShouldRepeat"));
+                    int willRepeat = cursor.getInt(cursor.getColumnIndex("ShouldRepeat"));
                     // Hold takes priority over repeat. If neither value is above 0, the disabled
                     // text stays.
                     if (willHold > 0) {
                         repetition = resources.getString(R.string.is_hold_enabled_textview);
-                    } else if (wilRepeat > 0) {
+                    } else if (willRepeat > 0) {
                         repetition = resources.getString(R.string.is_repeat_enabled_textview);
                     }
 

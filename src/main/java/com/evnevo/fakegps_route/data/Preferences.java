@@ -177,19 +177,19 @@ public class Preferences {
      * 0, and a value that fails to parse leaves the initial 15 untouched.
      */
     public static double getDistanceMove(Context context) {
-        double mDistanceToMoveMeters = 15;
+        double distanceToMove = 15;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try {
             String value = prefs.getString(Preferences.KEY_DISTANCE_MOVE,
                     Preferences.KEY_DISTANCE_MOVE_DEFAULT);
             // The empty check runs first because Double.valueOf would throw on "", which would
             // otherwise fall through to the 15 fallback instead of 0.
-            mDistanceToMoveMeters = value.equals("") ? 0 :
+            distanceToMove = value.equals("") ? 0 :
                     (Double.valueOf(value)) / 75000;
         } catch (Exception e) {
 
         }
-        return mDistanceToMoveMeters;
+        return distanceToMove;
     }
 
     /**
@@ -286,14 +286,14 @@ public class Preferences {
      * Falls back to 65 when the stored string is not a plain integer, e.g. "65.5" or "".
      */
     public static int getGPSAltitude(Context context) {
-        int gooValue = 65;
+        int value = 65;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try {
-            gooValue = Integer.parseInt(prefs.getString(KEY_GPS_ALTITUDE, KEY_GPS_ALTITUDE_DEFAULT));
+            value = Integer.parseInt(prefs.getString(KEY_GPS_ALTITUDE, KEY_GPS_ALTITUDE_DEFAULT));
         } catch (Exception e) {
 
         }
-        return gooValue;
+        return value;
     }
 
     /**
@@ -356,14 +356,14 @@ public class Preferences {
      * Falls back to 500 when the stored string does not parse as an integer.
      */
     public static int getUpdateInterval(Context context) {
-        int gooValue = 500;
+        int value = 500;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try {
-            gooValue = Integer.parseInt(prefs.getString(KEY_UPDATE_INTERVAL, KEY_UPDATE_INTERVAL_DEFAULT));
+            value = Integer.parseInt(prefs.getString(KEY_UPDATE_INTERVAL, KEY_UPDATE_INTERVAL_DEFAULT));
         } catch (Exception e) {
 
         }
-        return gooValue;
+        return value;
     }
 
     public static boolean isJoystickEnabled(Context context) {
@@ -413,15 +413,15 @@ public class Preferences {
      * unscaled KEY_TIMEFRAME_MOVE_MIN (1) is returned, not 1000.
      */
     public static long getTimeframeMove(Context context) {
-        int gooValue = KEY_TIMEFRAME_MOVE_MIN;
+        int value = KEY_TIMEFRAME_MOVE_MIN;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try {
-            gooValue = Integer.parseInt(prefs.getString(KEY_TIMEFRAME_MOVE, KEY_TIMEFRAME_MOVE_DEFAULT));
-            gooValue = gooValue * 1000;
+            value = Integer.parseInt(prefs.getString(KEY_TIMEFRAME_MOVE, KEY_TIMEFRAME_MOVE_DEFAULT));
+            value = value * 1000;
         } catch (Exception e) {
 
         }
-        return gooValue;
+        return value;
     }
 
     public static boolean isMoveEnabled(Context context) {
@@ -448,14 +448,14 @@ public class Preferences {
      * Falls back to KEY_GPS_ACCURACY_MIN (1) when the stored string does not parse.
      */
     public static int getGPSAccuracy(Context context) {
-        int gooValue = KEY_GPS_ACCURACY_MIN;
+        int value = KEY_GPS_ACCURACY_MIN;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         try {
-            gooValue = Integer.parseInt(prefs.getString(KEY_GPS_ACCURACY, KEY_GPS_ACCURACY_DEFAULT));
+            value = Integer.parseInt(prefs.getString(KEY_GPS_ACCURACY, KEY_GPS_ACCURACY_DEFAULT));
         } catch (Exception e) {
 
         }
-        return gooValue;
+        return value;
     }
 
     public static final int KEY_GPS_ACCURACY_MIN = 1;

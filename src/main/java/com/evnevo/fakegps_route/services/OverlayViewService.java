@@ -72,7 +72,7 @@ public class OverlayViewService extends Service {
     float joystickX, joystickY;
     float dragOffsetX, dragOffsetY;
 
-    Intent settingsIntent;
+    Intent positionIntent;
     Joystick joystick;
 
     Context context;
@@ -84,7 +84,7 @@ public class OverlayViewService extends Service {
 
         this.context = this;
 
-        settingsIntent = new Intent(this, ConfigurationOperation.class);
+        positionIntent = new Intent(this, ConfigurationOperation.class);
 
         final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // The view is inflated with no parent because it goes straight into the WindowManager. The
@@ -232,13 +232,13 @@ public class OverlayViewService extends Service {
             // the apps underneath.
             int filterFlags =  WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-            int LAYOUT_FLAG;
+            int windowType;
             // TYPE_SYSTEM_ALERT cannot be used for overlays from Android O onward, which require
             // TYPE_APPLICATION_OVERLAY.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             }
 
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -246,7 +246,7 @@ public class OverlayViewService extends Service {
             final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    LAYOUT_FLAG,
+                    windowType,
                     filterFlags,
                     PixelFormat.TRANSLUCENT
             );
@@ -289,16 +289,16 @@ public class OverlayViewService extends Service {
 
     private void broadcastPosition() {
         // Reuses one intent, so each call overwrites the previous extras.
-        settingsIntent.putExtra(ConfigurationOperation.joystickActionKey, ConfigurationOperation.startAction);
+        positionIntent.putExtra(ConfigurationOperation.joystickActionKey, ConfigurationOperation.startAction);
 
-        settingsIntent.putExtra(ConfigurationOperation.joystickLatKey, latitude);
-        settingsIntent.putExtra(ConfigurationOperation.joystickLngKey, longitude);
+        positionIntent.putExtra(ConfigurationOperation.joystickLatKey, latitude);
+        positionIntent.putExtra(ConfigurationOperation.joystickLngKey, longitude);
 
         // The position is saved before sending, so a restart or a failed offset can fall back to
         // it.
         Preferences.saveLastLatLng(context, latitude, longitude);
 
-        AppUtils.startForegroundService(context, settingsIntent);
+        AppUtils.startForegroundService(context, positionIntent);
     }
 
     /**
