@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import stubserver.PlacesServer;
 
-/** The jobs of the start screen, tried behind the licence check, which refuses. */
+/** What the start screen does, tried behind the licence check, which refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
 
