@@ -142,11 +142,8 @@ public class HistoryFavesActivityList extends AppCompatActivity implements
         if (cursor != null && cursor.getCount() > 0) {
             emptyView.setVisibility(View.GONE);
 
-            FavesHistoryAdapter previous = adapter;
             adapter = new FavesHistoryAdapter(this.context, cursor, recyclerView, this);
             recyclerView.setAdapter(adapter);
-            if (previous != null)
-                previous.closeCursor();
 
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);

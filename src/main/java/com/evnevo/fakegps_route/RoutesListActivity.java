@@ -263,11 +263,8 @@ public class RoutesListActivity  extends AppCompatActivity implements RouteListA
         if (cursor != null && cursor.getCount() > 0) {
             emptyView.setVisibility(View.GONE);
 
-            RouteListAdapter previous = adapter;
             adapter = new RouteListAdapter(this.context, cursor, this.recyclerView, this);
             this.recyclerView.setAdapter(adapter);
-            if (previous != null)
-                previous.closeCursor();
 
             progressBar.setVisibility(View.GONE);
             this.recyclerView.setVisibility(View.VISIBLE);

@@ -84,9 +84,10 @@ public abstract class CursorBaseAdapter<T extends CursorViewHolder> extends Recy
     }
 
     /**
-     * Closes the rows this adapter reads, once another adapter has taken its place.
+     * Closes the rows this adapter reads once the list has taken another adapter in its place.
      */
-    public void closeCursor() {
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         cursorAdapter.getCursor().close();
     }
 
